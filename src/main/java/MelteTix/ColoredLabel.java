@@ -6,7 +6,7 @@ final class ColoredLabel {
 	/**
 	 * Stores text and color as passed, without checking either for null.
 	 */
-	ColoredLabel (MelteTix toy, Color color, String text) {
+	ColoredLabel (MelteTix_2 toy, Color color, String text) {
 		this.color = color;
 		this.text = text;
 	}

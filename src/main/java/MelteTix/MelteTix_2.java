@@ -321,11 +321,11 @@ public class MelteTix_2 implements ActionListener {
         // Menu items fire their own label as the action command. Any command not matched below
         // comes from getButton or from Enter in barcodeField, and starts a download.
         if(ae.getActionCommand().equals("FAQ")) {
-            JOptionPane.showMessageDialog(frame,"FAQ: www.dlid-faq.example\n Support: support@dlid-faq.example \n \u00c2\u00a9Jane Doe, Acme Works 2011-","FAQs for DLID Toy", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(frame,"FAQ: www.dlid-faq.example\n Support: support@dlid-faq.example \n \u00a9Jane Doe, Acme Works 2011-","FAQs for DLID Toy", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         if(ae.getActionCommand().equals("About DLID Toy")) {
-            JOptionPane.showMessageDialog(frame,"This Java version of DLID with basic features is\n intended for OS X, *nix, etc. Same ToU as\n DLID 0.23. Don't abuse the DLI. \n \u00c2\u00a9Jane Doe, Acme Works 2011-","About DLID Toy", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(frame,"This Java version of DLID with basic features is\n intended for OS X, *nix, etc. Same ToU as\n DLID 0.23. Don't abuse the DLI. \n \u00a9Jane Doe, Acme Works 2011-","About DLID Toy", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         // resets the GUI and cancels the worker
