@@ -92,6 +92,7 @@ public class MelteTix_2 implements ActionListener {
      */
     boolean pdfStarted = false;
     SwingWorker worker; // package access
+    private static ServerSocket instanceLock; // single-instance lock, held while the program runs
 
     public MelteTix_2() {
         // the main frame
@@ -297,7 +298,7 @@ public class MelteTix_2 implements ActionListener {
             // The port acts as a single-instance lock. The socket is never closed, so it stays
             // bound until the process exits. If the local host cannot be resolved, the inputs stay
             // disabled and no message is shown.
-            new ServerSocket(18123,10,InetAddress.getLocalHost());
+            instanceLock = new ServerSocket(18123,10,InetAddress.getLocalHost());
             // enable GUI elements
             getButton.setEnabled(true);
             barcodeField.setEnabled(true);        }
