@@ -61,8 +61,6 @@ final class DownloadWorker extends SwingWorker {
             return "Failed";
         }
 
-        InputStream in;
-        OutputStream out;
         int ch; // reusable int buffer for I/O
         int counter;
         try {
@@ -89,11 +87,10 @@ final class DownloadWorker extends SwingWorker {
                 connection.setReadTimeout(30000);
                 // connect & get input stream
                 connection.connect();
-                in = connection.getInputStream();
-                out = new BufferedOutputStream(new FileOutputStream (outPageUrl));
-                while ((ch=in.read())!= -1) out.write(ch);
-                out.close();
-                in.close();
+                try (InputStream in = connection.getInputStream();
+                     OutputStream out = new BufferedOutputStream(new FileOutputStream (outPageUrl))) {
+                    while ((ch=in.read())!= -1) out.write(ch);
+                }
                 // Each page is added as soon as it is saved, so a stop keeps the pages that came
                 // before it.
                 app.addTiffPage(outPageUrl);

@@ -430,7 +430,6 @@ public class MelteTix_2 implements ActionListener {
     // reads the book's metadata; returns the page count, or a "Bad Record" message
     public final String fetchBookInfo (String barCode, boolean isOld24Hr) {
         URL aURL;
-        InputStream in = null;
         int ch;
         int startIndex, endIndex;
         String totalPages;
@@ -442,9 +441,9 @@ public class MelteTix_2 implements ActionListener {
             // Any failure while fetching, including a malformed URL built from the barcode,
             // returns "Bad Record- Server Down".
             aURL = new URL (dliUrl + barCode);
-            in = aURL.openStream();
-            while ((ch= in.read()) != -1) metaInfo.append((char) ch);
-            in.close();
+            try (InputStream in = aURL.openStream()) {
+                while ((ch= in.read()) != -1) metaInfo.append((char) ch);
+            }
         } catch (Exception ex) { return "Bad Record- Server Down"; }
 
         try {
@@ -523,49 +522,52 @@ public class MelteTix_2 implements ActionListener {
         File f1 = new File (tiffLocation);
         RandomAccessFileOrArray ras = new RandomAccessFileOrArray(f1.getAbsolutePath());
 
-        // if PDF not already started, then get book properties from 1st tiff and start the pdf
-        if (!pdfStarted) {
-            // The PDF can only be opened once a page size is known, so it is created from the
-            // first TIFF.
-            Image tempTiff = TiffImage.getTiffImage(ras ,1); // temporary to get image properties
-            // scale by the image's DPI when it is known
-            if (tempTiff.getDpiX()>0 && tempTiff.getDpiY()>0)
-                tempTiff.scalePercent(7200.0F/tempTiff.getDpiX(), 7200.0F/tempTiff.getDpiY());
+        try {
+            // if PDF not already started, then get book properties from 1st tiff and start the pdf
+            if (!pdfStarted) {
+                // The PDF can only be opened once a page size is known, so it is created from the
+                // first TIFF.
+                Image tempTiff = TiffImage.getTiffImage(ras ,1); // temporary to get image properties
+                // scale by the image's DPI when it is known
+                if (tempTiff.getDpiX()>0 && tempTiff.getDpiY()>0)
+                    tempTiff.scalePercent(7200.0F/tempTiff.getDpiX(), 7200.0F/tempTiff.getDpiY());
 
-            // initial page size follows the first image
-            pdfDocument.setPageSize(new Rectangle(tempTiff.getScaledWidth(), tempTiff.getScaledHeight()));
+                // initial page size follows the first image
+                pdfDocument.setPageSize(new Rectangle(tempTiff.getScaledWidth(), tempTiff.getScaledHeight()));
 
-            // Creates or overwrites the file at pdfPath.
-            pdfWriter = PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfPath));
-            pdfDocument.open();
-            pdfDocument.addAuthor("DLID Toy");
-            pdfDocument.addCreationDate();
-            pdfDocument.addCreator("DLID Toy, (c) Acme Works");
-            String separator = System.getProperty("file.separator");
-            // The title is the file name without ".pdf", so ".../DLID Books/Gita.pdf" gives
-            // "Gita".
-            String pdfTitle = pdfPath.substring(pdfPath.lastIndexOf(separator) + 1, pdfPath.lastIndexOf("pdf") - 1);
-            pdfDocument.addTitle(pdfTitle);
-            pdfDocument.addSubject("DLI Books");
-            pdfContent = pdfWriter.getDirectContent();
-            pdfStarted=true;
+                // Creates or overwrites the file at pdfPath.
+                pdfWriter = PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfPath));
+                pdfDocument.open();
+                pdfDocument.addAuthor("DLID Toy");
+                pdfDocument.addCreationDate();
+                pdfDocument.addCreator("DLID Toy, (c) Acme Works");
+                String separator = System.getProperty("file.separator");
+                // The title is the file name without ".pdf", so ".../DLID Books/Gita.pdf" gives
+                // "Gita".
+                String pdfTitle = pdfPath.substring(pdfPath.lastIndexOf(separator) + 1, pdfPath.lastIndexOf("pdf") - 1);
+                pdfDocument.addTitle(pdfTitle);
+                pdfDocument.addSubject("DLI Books");
+                pdfContent = pdfWriter.getDirectContent();
+                pdfStarted=true;
+            }
+            // get its size and set page size
+            page = TiffImage.getTiffImage(ras,1);
+            if (page!=null) {
+                // PDF units are 1/72 inch, so scaling by 7200/dpi percent keeps the physical size. A
+                // 2550 px wide scan at 300 dpi scales by 24% to 612 pt, which is 8.5 in.
+                if (page.getDpiX()>0 && page.getDpiY()>0)
+                    page.scalePercent(7200.0F/page.getDpiX(), 7200.0F/page.getDpiY());
+                // The size must be set before newPage, because iText applies it to the page that
+                // newPage starts.
+                pdfDocument.setPageSize(new Rectangle(page.getScaledWidth(), page.getScaledHeight()));
+                pdfDocument.newPage();
+                // The page is exactly the image's scaled size, so placing the image at the origin
+                // fills the page.
+                page.setAbsolutePosition(0.0F,0.0F);    // x,y coords on pdf paper
+                pdfContent.addImage(page);
+            }
+        } finally {
+            ras.close();
         }
-        // get its size and set page size
-        page = TiffImage.getTiffImage(ras,1);
-        if (page!=null) {
-            // PDF units are 1/72 inch, so scaling by 7200/dpi percent keeps the physical size. A
-            // 2550 px wide scan at 300 dpi scales by 24% to 612 pt, which is 8.5 in.
-            if (page.getDpiX()>0 && page.getDpiY()>0)
-                page.scalePercent(7200.0F/page.getDpiX(), 7200.0F/page.getDpiY());
-            // The size must be set before newPage, because iText applies it to the page that
-            // newPage starts.
-            pdfDocument.setPageSize(new Rectangle(page.getScaledWidth(), page.getScaledHeight()));
-            pdfDocument.newPage();
-            // The page is exactly the image's scaled size, so placing the image at the origin
-            // fills the page.
-            page.setAbsolutePosition(0.0F,0.0F);    // x,y coords on pdf paper
-            pdfContent.addImage(page);
-        }
-        ras.close();
     }
 }
