@@ -296,9 +296,8 @@ public class MelteTix_2 implements ActionListener {
         // check if another instance is running...
         try {
             // The port acts as a single-instance lock. The socket is never closed, so it stays
-            // bound until the process exits. If the local host cannot be resolved, the inputs stay
-            // disabled and no message is shown.
-            instanceLock = new ServerSocket(18123,10,InetAddress.getLocalHost());
+            // bound until the process exits.
+            instanceLock = new ServerSocket(18123,10,InetAddress.getLoopbackAddress());
             // enable GUI elements
             getButton.setEnabled(true);
             barcodeField.setEnabled(true);        }
