@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 
@@ -356,19 +355,14 @@ public class MelteTix_2 implements ActionListener {
     // probes the given pages; returns true on the first page found, or false if none is reachable.
     // switches the base url to the new1 mirror when only that one has the page
     boolean probePageUrls (int[] randPages) {
-        URL aURL;
-        URLConnection uC;
         String inPageUrl, newBookUrl, pageNum;
-        InputStream in;
         // Returns on the first page that opens, and an empty array gives false. A switch to the
         // mirror stays in imageBaseUrl for the whole download.
         for (int i=0; i<randPages.length; i++) {
             pageNum = pageNameFormat.format(randPages[i]);
             inPageUrl = imageBaseUrl + pageNum + ".tif";
             try {
-                aURL = new URL(inPageUrl);
-                in = aURL.openStream();
-                in.close();
+                new URL(inPageUrl).openStream().close();
                 return true;
             } catch  (IOException ex) {
                 // try the new1 mirror for ernet urls
@@ -378,10 +372,7 @@ public class MelteTix_2 implements ActionListener {
                     // replace page num to probe
                     inPageUrl = newBookUrl + pageNum + ".tif";
                     try {
-                        aURL = new URL(inPageUrl);
-                        uC = aURL.openConnection();
-                        in = uC.getInputStream();
-                        in.close();
+                        new URL(inPageUrl).openConnection().getInputStream().close();
                         // set baseurl as the new-new
                         imageBaseUrl = newBookUrl;
                         return true;
@@ -428,7 +419,6 @@ public class MelteTix_2 implements ActionListener {
     }
     // reads the book's metadata; returns the page count, or a "Bad Record" message
     public final String fetchBookInfo (String barCode, boolean isOld24Hr) {
-        URL aURL;
         int ch;
         int startIndex, endIndex;
         String totalPages;
@@ -439,8 +429,7 @@ public class MelteTix_2 implements ActionListener {
         try {
             // Any failure while fetching, including a malformed URL built from the barcode,
             // returns "Bad Record- Server Down".
-            aURL = new URL (dliUrl + barCode);
-            try (InputStream in = aURL.openStream()) {
+            try (InputStream in = new URL (dliUrl + barCode).openStream()) {
                 while ((ch= in.read()) != -1) metaInfo.append((char) ch);
             }
         } catch (Exception ex) { return "Bad Record- Server Down"; }
@@ -518,8 +507,7 @@ public class MelteTix_2 implements ActionListener {
     @SneakyThrows
     public final synchronized void addTiffPage (String tiffLocation) {
         Image page;
-        File f1 = new File (tiffLocation);
-        RandomAccessFileOrArray ras = new RandomAccessFileOrArray(f1.getAbsolutePath());
+        RandomAccessFileOrArray ras = new RandomAccessFileOrArray(new File (tiffLocation).getAbsolutePath());
 
         try {
             // if PDF not already started, then get book properties from 1st tiff and start the pdf
