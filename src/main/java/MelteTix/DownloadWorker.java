@@ -96,7 +96,7 @@ final class DownloadWorker extends SwingWorker {
                 app.addTiffPage(outPageUrl);
             }
             app.pdfDocument.close();
-            publish(new ColoredLabel(app, new Color(00,128,00), "Book created!"));
+            publish(new ColoredLabel(app, new Color(0,128,0), "Book created!"));
         } catch (Exception ex) {
             // maybe because killed it mid-way
             if (app.pdfDocument.isOpen()) app.pdfDocument.close();

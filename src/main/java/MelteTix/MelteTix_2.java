@@ -289,7 +289,7 @@ public class MelteTix_2 implements ActionListener {
             // deleteOnExit removes the directory only if it is empty by then. The page files
             // themselves are deleted by the shutdown hook.
             new File(tempDir).deleteOnExit();
-        }catch (java.io.IOException ex) {
+        }catch (IOException ex) {
             // ignored
         }
         // check if another instance is running...
