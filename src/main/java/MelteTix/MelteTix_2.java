@@ -426,12 +426,10 @@ public class MelteTix_2 implements ActionListener {
         // true picks the first catalogue host and false the second. The same flag picks the
         // matching image host below.
         String dliUrl = isOld24Hr ? "http://www.new.dli.gov.in/cgi-bin/DBscripts/allmetainfo.cgi?barcode=" : "http://www.dli.ernet.in/cgi-bin/DBscripts/allmetainfo.cgi?barcode=";
-        try {
+        try (InputStream in = new URL (dliUrl + barCode).openStream()) {
             // Any failure while fetching, including a malformed URL built from the barcode,
             // returns "Bad Record- Server Down".
-            try (InputStream in = new URL (dliUrl + barCode).openStream()) {
-                while ((ch= in.read()) != -1) metaInfo.append((char) ch);
-            }
+            while ((ch= in.read()) != -1) metaInfo.append((char) ch);
         } catch (Exception ex) { return "Bad Record- Server Down"; }
 
         try {
